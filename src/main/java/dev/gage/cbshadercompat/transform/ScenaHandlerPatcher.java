@@ -216,15 +216,15 @@ final class ScenaHandlerPatcher {
                 || !BUFFERS_ACCESSOR.equals(getBuffersCall.owner)) {
             return null;
         }
-        if (!(accessorCast instanceof TypeInsnNode tag)
-                || tag.getOpcode() != Opcodes.CHECKCAST
-                || !getBuffersCall.owner.equals(tag.desc)) {
+        if (!(accessorCast instanceof TypeInsnNode accessorCastInsn)
+                || accessorCastInsn.getOpcode() != Opcodes.CHECKCAST
+                || !getBuffersCall.owner.equals(accessorCastInsn.desc)) {
             return null;
         }
         if (!(load instanceof VarInsnNode receiverLoad) || receiverLoad.getOpcode() != Opcodes.ALOAD) {
             return null;
         }
-        return new ReceiverChain(receiverLoad, tag, getBuffersCall, bufferCast);
+        return new ReceiverChain(receiverLoad, accessorCastInsn, getBuffersCall, bufferCast);
     }
 
     private static boolean isInterfaceCall(MethodInsnNode call) {
